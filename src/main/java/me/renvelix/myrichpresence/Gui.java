@@ -164,23 +164,26 @@ public class Gui implements Initializable {
         wv_credits.getEngine().locationProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                Desktop d = Desktop.getDesktop();
-                try {
-                    URI address = new URI(newValue);
-                    if (!(address.toString() + "").contains("file:///")) {
-                        // The reload of the old page is queued with runLater, so it does not
-                        // happen inside this engine's own location-change callback.
-                        Platform.runLater(new Runnable() {
-                            @Override
-                            public void run() {
-                                wv_credits.getEngine().load(oldValue);
-                            }
-                        });
-                        d.browse(address);
+                // off the JavaFX thread: the native browser call can block it for good
+                new Thread(() -> {
+                    Desktop d = Desktop.getDesktop();
+                    try {
+                        URI address = new URI(newValue);
+                        if (!(address.toString() + "").contains("file:///")) {
+                            // The reload of the old page is queued with runLater, so it does not
+                            // happen inside this engine's own location-change callback.
+                            Platform.runLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    wv_credits.getEngine().load(oldValue);
+                                }
+                            });
+                            d.browse(address);
+                        }
+                    } catch (IOException | URISyntaxException e) {
+                        e.printStackTrace();
                     }
-                } catch (IOException | URISyntaxException e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
         });
 
@@ -295,7 +298,7 @@ public class Gui implements Initializable {
         bt_checkUpdates.setOnAction(listeners::updateCheckListener);
 
         // Opens the guide in the system browser. A failure is only printed.
-        bt_howTo.setOnAction(event -> {
+        bt_howTo.setOnAction(event -> new Thread(() -> {
             try {
                 Desktop.getDesktop().browse(new URL("https://www.youtube.com/watch?v=LcL5GrcNisI").toURI());
 
@@ -304,6 +307,6 @@ public class Gui implements Initializable {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-        });
+        }).start());
     }
 }

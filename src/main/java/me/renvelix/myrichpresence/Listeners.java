@@ -193,9 +193,10 @@ public class Listeners {
         Optional<String> pName = cd.showAndWait();
         if(pName.isPresent() && list.size() > 1){
             try {
-                Static.getSaveFile(pName.get()).delete();
                 gui.cb_profile.getItems().remove(pName.get());
                 gui.cb_profile.setValue(gui.cb_profile.getItems().get(0));
+                // deleted after the switch, which saves the old profile's fields to its file
+                Static.getSaveFile(pName.get()).delete();
                 gui.currentProfile = RPCProfile.loadFromJSON(Static.getSaveFile(gui.cb_profile.getItems().get(0)));
                 gui.loadRPCProfile(gui.currentProfile);
             } catch (IOException e) {
@@ -239,11 +240,14 @@ public class Listeners {
 
     void bt_donate(ActionEvent event){
         Logger.LOG("Listener", event.toString());
-        try {
-            Desktop.getDesktop().browse(new URL("https://donate.example/5eur").toURI());
-        } catch (IOException | URISyntaxException e) {
-            e.printStackTrace();
-        }
+        // off the JavaFX thread: the native browser call can block it for good
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URL("https://donate.example/5eur").toURI());
+            } catch (IOException | URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     void bt_howTo(ActionEvent event){
@@ -289,11 +293,14 @@ public class Listeners {
 
     void programHowToListener(ActionEvent event){
         Logger.LOG("Listener", event.toString());
-        try {
-            Desktop.getDesktop().browse(new URL("https://files.example/ApplicationFrameHost_2018-08-07_22-43-35.png").toURI());
-        } catch (IOException | URISyntaxException e) {
-            e.printStackTrace();
-        }
+        // off the JavaFX thread: the native browser call can block it for good
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URL("https://files.example/ApplicationFrameHost_2018-08-07_22-43-35.png").toURI());
+            } catch (IOException | URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     void updateCheckListener(ActionEvent event){
@@ -306,8 +313,8 @@ public class Listeners {
                 while (s.hasNext()){
                     System.out.println(s.next());
                 }
-                System.exit(p.exitValue());
-            } catch (IOException e) {
+                System.exit(p.waitFor());
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         }else{

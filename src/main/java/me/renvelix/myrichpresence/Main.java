@@ -35,8 +35,8 @@ public class Main extends Application {
                 while (s.hasNext()){
                     System.out.println(s.next());
                 }
-                System.exit(p.exitValue());
-            } catch (IOException e) {
+                System.exit(p.waitFor());
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         }
