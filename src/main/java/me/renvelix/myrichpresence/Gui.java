@@ -112,13 +112,14 @@ public class Gui implements Initializable {
 
         //read RPCProgram
         File rpcProgFile = new File(Static.DIR, "program.mrpcp");
-        // A missing file starts an empty program. A read error is only printed and does not stop
-        // initialize.
+        // A missing file starts an empty program. So does a file that can't be read or parsed,
+        // whose error is only printed and does not stop initialize.
         if(rpcProgFile.exists()) {
             try {
                 currentProgram = RPCProgram.loadFromJSON(rpcProgFile);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                currentProgram = new RPCProgram();
             }
         } else currentProgram = new RPCProgram();
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -99,23 +100,23 @@ public class Lang {
     }
 
     /**
-     * The caller keeps ownership of the stream, which is not closed here. Bytes are decoded with
-     * the platform default charset. An empty stream makes Gson return null.
+     * The caller keeps ownership of the stream, which is not closed here. Bytes are decoded as
+     * UTF-8. An empty stream makes Gson return null.
      */
     public static Lang getLang(InputStream inputStream) throws IOException {
         Gson gson = new Gson();
-        return gson.fromJson(new InputStreamReader(inputStream), Lang.class);
+        return gson.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), Lang.class);
     }
 
     /**
-     * Overwrites any existing content. The bytes use the platform default charset.
+     * Overwrites any existing content. The bytes are UTF-8.
      */
     public void saveToJSON(File file, boolean prettyPrint) throws IOException {
         if(!file.exists()) file.createNewFile();
         try(OutputStream os = new FileOutputStream(file)) {
             GsonBuilder builder = new GsonBuilder();
             if(prettyPrint) builder.setPrettyPrinting();
-            IOUtils.write(builder.create().toJson(this).getBytes(), os);
+            IOUtils.write(builder.create().toJson(this).getBytes(StandardCharsets.UTF_8), os);
         }
     }
 

@@ -103,6 +103,8 @@ public class Listeners {
             }
         }else if(newValue.matches("0\\d+")){
             gui.tf_curPlayers.setText(newValue.replaceFirst("0", ""));
+        }else if(newValue.length() > 9){
+            gui.tf_curPlayers.setText(newValue.substring(0, 9));
         }
     }
 
@@ -114,6 +116,8 @@ public class Listeners {
             }
         }else if(newValue.matches("0\\d+")){
             gui.tf_maxPlayers.setText(newValue.replaceFirst("0", ""));
+        }else if(newValue.length() > 9){
+            gui.tf_maxPlayers.setText(newValue.substring(0, 9));
         }
     }
 
@@ -253,7 +257,7 @@ public class Listeners {
     void bt_howTo(ActionEvent event){
         Logger.LOG("Listener", event.toString());
         try {
-            Desktop.getDesktop().browse(new URL("https://donate.example/5eur").toURI());
+            Desktop.getDesktop().browse(new URL("https://www.youtube.com/watch?v=LcL5GrcNisI").toURI());
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
         }
@@ -271,6 +275,7 @@ public class Listeners {
     void rmProgramProfileListener(ActionEvent event){
         Logger.LOG("Listener", event.toString());
         int selected = gui.lv_profiles.getSelectionModel().selectedIndexProperty().get();
+        if(selected < 0) return;
         gui.currentProgram.seconds.remove(selected);
         gui.currentProgram.profileNames.remove(selected);
     }
@@ -307,16 +312,19 @@ public class Listeners {
         Logger.LOG("Listener", event.toString());
         String updatedVersion;
         if ((updatedVersion = UpdateChecker.getNewestVersion()) != null) {
-            try {
-                Process p = Runtime.getRuntime().exec("java -jar " + updatedVersion);
-                Scanner s = new Scanner(p.getInputStream());
-                while (s.hasNext()){
-                    System.out.println(s.next());
+            // off the JavaFX thread, which would otherwise hang until the new version closes
+            new Thread(() -> {
+                try {
+                    Process p = Runtime.getRuntime().exec("java -jar " + updatedVersion);
+                    Scanner s = new Scanner(p.getInputStream());
+                    while (s.hasNext()){
+                        System.out.println(s.next());
+                    }
+                    System.exit(p.waitFor());
+                } catch (IOException | InterruptedException e) {
+                    e.printStackTrace();
                 }
-                System.exit(p.waitFor());
-            } catch (IOException | InterruptedException e) {
-                e.printStackTrace();
-            }
+            }).start();
         }else{
             Alert alert = new Alert(Alert.AlertType.INFORMATION, Lang.DEFAULT.str_newestVersion, ButtonType.OK);
             alert.show();

@@ -140,7 +140,8 @@ public class RPCProgram {
 					try {
 						Platform.runLater(() -> {
 							gui.lv_profiles.getSelectionModel().select(curProfile);
-							gui.loadRPCProfile(currentProgram.profiles.get(currentProgram.profileNames.get(curProfile)));
+							// a profile removed since it was added keeps the current one
+							gui.loadRPCProfile(currentProgram.profiles.getOrDefault(currentProgram.profileNames.get(curProfile), gui.currentProfile));
 						});
 						// Seconds to milliseconds, e.g. "30s" gives 30000 ms; stop() interrupts
 						// this sleep so the loop can see isRunning turn false.
@@ -150,8 +151,9 @@ public class RPCProgram {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// Any other failure, such as an index past the end of the lists, ends the
-						// whole process.
-						System.exit(1);
+						// program run and gives the buttons back.
+						isRunning = false;
+						Platform.runLater(this::updateButtons);
 					}
 					curProfile++;
 					// Wraps back to the first profile after the last time entry.

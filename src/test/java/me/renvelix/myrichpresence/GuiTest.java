@@ -306,6 +306,7 @@ class GuiTest {
         received.clear();
         fx(() -> {
             gui.currentProgram.seconds.setAll("1s", "1s");
+            gui.currentProgram.profileNames.set(1, "Second"); // removed in addSwitchAndRemoveProfiles
             gui.lv_profiles.getSelectionModel().select(1);
             gui.bt_startProgram.fire();
             return null;
@@ -313,6 +314,7 @@ class GuiTest {
         message("SET_ACTIVITY");
         assertTrue(gui.pane_general.isDisabled() && gui.bt_addProgramProfile.isDisabled());
         await(() -> gui.lv_profiles.getSelectionModel().getSelectedIndex() == 1);
+        assertNotNull(fx(() -> gui.currentProfile));
         message("SET_ACTIVITY");
         await(() -> gui.lv_profiles.getSelectionModel().getSelectedIndex() == 0);
         fx(() -> {
@@ -332,6 +334,17 @@ class GuiTest {
             return null;
         });
         assertTrue(reloaded.lv_profiles.getItems().isEmpty());
+        fx(() -> {
+            reloaded.bt_startProgram.fire();
+            return null;
+        });
+        await(() -> !reloaded.bt_startProgram.isDisabled() && !reloaded.pane_general.isDisabled());
+
+        Files.writeString(new File(Static.DIR, "program.mrpcp").toPath(), "not json");
+        assertTrue(fx(() -> {
+            new Main().start(new Stage());
+            return Main.gui;
+        }).lv_profiles.getItems().isEmpty());
     }
 
     @Test
