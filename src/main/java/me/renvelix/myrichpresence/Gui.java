@@ -128,8 +128,7 @@ public class Gui implements Initializable {
             // Order matters. Texts are set first, then the first profile is loaded, and only then
             // are listeners attached. Loading the first profile therefore fires no change
             // handlers. Any exception is printed and skips the rest of this block.
-            Lang lang = Lang.DEFAULT;
-            lang.init(this);
+            Lang.DEFAULT.init(this);
             loadProfiles();
             setListeners();
             Logger.init(log);
@@ -170,7 +169,7 @@ public class Gui implements Initializable {
                     Desktop d = Desktop.getDesktop();
                     try {
                         URI address = new URI(newValue);
-                        if (!(address.toString() + "").contains("file:///")) {
+                        if (!address.toString().contains("file:///")) {
                             // The reload of the old page is queued with runLater, so it does not
                             // happen inside this engine's own location-change callback.
                             Platform.runLater(new Runnable() {

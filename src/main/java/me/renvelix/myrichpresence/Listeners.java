@@ -36,10 +36,10 @@ public class Listeners {
         gui.currentProfile.curPlayers = Integer.parseInt(gui.tf_curPlayers.getText());
         gui.currentProfile.maxPlayers = Integer.parseInt(gui.tf_maxPlayers.getText());
         gui.currentProfile.largeImage.enabled = gui.ch_largeImage.isSelected();
-        gui.currentProfile.largeImage.imageKey =(String) gui.cb_largeImage.getValue();
+        gui.currentProfile.largeImage.imageKey = gui.cb_largeImage.getValue();
         gui.currentProfile.largeImage.imageText = gui.tf_largeImageText.getText();
         gui.currentProfile.smallImage.enabled = gui.ch_smallImage.isSelected();
-        gui.currentProfile.smallImage.imageKey =(String) gui.cb_smallImage.getValue();
+        gui.currentProfile.smallImage.imageKey = gui.cb_smallImage.getValue();
         gui.currentProfile.smallImage.imageText = gui.tf_smallImageText.getText();
     }
 
@@ -52,7 +52,7 @@ public class Listeners {
         Logger.LOG("Listener", event.toString());
         storeData();
         try {
-            gui.currentProfile.saveToJSON(Static.getSaveFile((String) gui.cb_profile.getValue()), true);
+            gui.currentProfile.saveToJSON(Static.getSaveFile(gui.cb_profile.getValue()), true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -45,7 +45,6 @@ public class Main extends Application {
 
     @Override
     public void start(Stage primaryStage) throws Exception{
-        FXMLLoader loader = new FXMLLoader();
         System.out.println(getClass().getResource("/gui.fxml"));
 
         Parent root = FXMLLoader.load(getClass().getResource("/gui.fxml"));
