@@ -77,20 +77,20 @@ public class Listeners {
 
     void largeImageKeyListener(ObservableValue<? extends String> observable, String oldValue, String newValue){
         if(!gui.currentProfile.isCustom()){
-            String definitive = "/images/" + newValue + ".";
-            InputStream in = getClass().getResourceAsStream(definitive + "png");
-            in = in == null ? getClass().getResourceAsStream(definitive + "jpg") : in;
-            in = in == null ? getClass().getResourceAsStream(definitive + "jpeg") : in;
+            String imagePath = "/images/" + newValue + ".";
+            InputStream in = getClass().getResourceAsStream(imagePath + "png");
+            in = in == null ? getClass().getResourceAsStream(imagePath + "jpg") : in;
+            in = in == null ? getClass().getResourceAsStream(imagePath + "jpeg") : in;
             if(in != null) gui.iv_largeImage.setImage(new Image(in));
         }
     }
 
     void smallImageKeyListener(ObservableValue<? extends String> observable, String oldValue, String newValue){
         if(!gui.currentProfile.isCustom()){
-            String definitive = "/images/" + newValue + ".";
-            InputStream in = getClass().getResourceAsStream(definitive + "png");
-            in = in == null ? getClass().getResourceAsStream(definitive + "jpg") : in;
-            in = in == null ? getClass().getResourceAsStream(definitive + "jpeg") : in;
+            String imagePath = "/images/" + newValue + ".";
+            InputStream in = getClass().getResourceAsStream(imagePath + "png");
+            in = in == null ? getClass().getResourceAsStream(imagePath + "jpg") : in;
+            in = in == null ? getClass().getResourceAsStream(imagePath + "jpeg") : in;
             if(in != null) gui.iv_smallImage.setImage(new Image(in));
         }
     }

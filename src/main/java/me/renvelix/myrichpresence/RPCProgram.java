@@ -47,10 +47,10 @@ public class RPCProgram {
 	public static RPCProgram loadFromJSON(File file) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
 			Gson gson = new Gson();
-			RPCProgram parent = gson.fromJson(new InputStreamReader(in), RPCProgram.class);
-			parent.profileNames = FXCollections.observableArrayList(parent.profileNamesExport);
-			parent.seconds = FXCollections.observableArrayList(parent.secondsExport);
-			return parent;
+			RPCProgram program = gson.fromJson(new InputStreamReader(in), RPCProgram.class);
+			program.profileNames = FXCollections.observableArrayList(program.profileNamesExport);
+			program.seconds = FXCollections.observableArrayList(program.secondsExport);
+			return program;
 		}
 	}
 	
