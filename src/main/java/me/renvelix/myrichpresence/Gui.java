@@ -195,10 +195,10 @@ public class Gui implements Initializable {
      * empty, get(0) throws, and initialize prints that exception.
      */
     private void loadProfiles() throws IOException {
-        profiles = FXCollections.observableArrayList(RPCProfile.getFromDir(new File("files"), "mrpc"));
+        profiles = FXCollections.observableArrayList(RPCProfile.getFromDir(Static.DIR, Static.EXT));
         cb_profile.setItems(profiles);
         cb_profile.setValue(cb_profile.getItems().get(0));
-        loadRPCProfile(RPCProfile.loadFromJSON(new File("files", profiles.get(0) + ".mrpc")));
+        loadRPCProfile(RPCProfile.loadFromJSON(Static.getSaveFile(profiles.get(0))));
     }
 
     /**

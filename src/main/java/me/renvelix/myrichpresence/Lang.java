@@ -141,7 +141,7 @@ public class Lang {
         gui.lb_appId.setText(lb_appId);
         gui.lb_images.setText(lb_images);
         // "Version %s" becomes "Version 2.0.2".
-        gui.lb_version.setText(String.format(lb_version, "2.0.2"));
+        gui.lb_version.setText(String.format(lb_version, Static.VERSION));
 
         gui.bt_stopPresence.setText(bt_stopPresence);
         gui.bt_updatePresence.setText(bt_updatePresence);
